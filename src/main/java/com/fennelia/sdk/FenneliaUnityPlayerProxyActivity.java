@@ -1,0 +1,34 @@
+package com.fennelia.sdk;
+
+import android.content.Intent;
+import android.os.Bundle;
+
+import com.unity3d.player.UnityPlayer;
+import com.unity3d.player.UnityPlayerProxyActivity;
+
+public class FenneliaUnityPlayerProxyActivity extends UnityPlayerProxyActivity {
+	
+	private static String TAG = FenneliaUnityPlayerProxyActivity.class.getSimpleName();
+	
+	@Override
+	protected void onCreate(Bundle bundle) {
+		super.onCreate(bundle);
+		
+	}
+
+	@Override
+	protected void onResume() {
+		// Reads the launch intent, so the same data is sent again on every resume.
+		Intent resumeIntent = getIntent();
+		String pushDataAdditionalData = resumeIntent.getStringExtra("com.fennelia.PushData");
+		
+		// Skips null and empty data so only real payloads reach the game.
+		if (pushDataAdditionalData!=null && pushDataAdditionalData.length()>0)
+		{
+			// Sent before super.onResume, ahead of the player resuming.
+			UnityPlayer.UnitySendMessage("Fennelia", "AddNotification", pushDataAdditionalData);
+		}
+		
+		super.onResume();
+	}
+}
