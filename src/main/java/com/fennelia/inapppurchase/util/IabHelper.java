@@ -67,7 +67,6 @@ public class IabHelper {
 	private final Context mContext;
 	private final Handler mMainHandler = new Handler(Looper.getMainLooper());
 	private IInAppBillingService mService;
-	private ServiceConnection mServiceConn;
 	private boolean mDebugLog;
 	private boolean mSubscriptionsSupported;
 	private volatile boolean mAsyncInProgress;
@@ -106,7 +105,7 @@ public class IabHelper {
 	 */
 	public void startSetup(final OnIabSetupFinishedListener listener) {
 		logDebug("Starting in-app billing setup.");
-		mServiceConn = new ServiceConnection() {
+		ServiceConnection serviceConn = new ServiceConnection() {
 			public void onServiceDisconnected(ComponentName name) {
 				mService = null;
 			}
@@ -129,7 +128,7 @@ public class IabHelper {
 			}
 		};
 		Intent serviceIntent = new Intent(BIND_ACTION).setPackage(STORE_PACKAGE);
-		if (!mContext.bindService(serviceIntent, mServiceConn, Context.BIND_AUTO_CREATE)) {
+		if (!mContext.bindService(serviceIntent, serviceConn, Context.BIND_AUTO_CREATE)) {
 			listener.onIabSetupFinished(new IabResult(BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE, "Billing service unavailable on device."));
 		}
 	}
