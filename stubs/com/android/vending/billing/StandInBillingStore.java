@@ -1,8 +1,8 @@
 // Stand-in for the Play store's in-app billing service: the store can't be had here. Its caller
 // gives the catalogue; it answers unpaid, so a purchase ends as the user's cancel, unless a test's
 // own call has set it paid; then its purchase screen returns the item with the developer payload
-// it was given, owned until consumed. Its "signature" is a digest of the purchase data, since it
-// holds no store key.
+// it was given, signed (SHA1withRSA) with the private key that the same call handed it, owned until
+// consumed. It makes no key of its own.
 package com.android.vending.billing;
 
 import android.app.Activity;
@@ -17,8 +17,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
+import java.security.GeneralSecurityException;
+import java.security.PrivateKey;
+import java.security.Signature;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -41,7 +42,8 @@ public class StandInBillingStore extends IInAppBillingService.Stub {
 	private final Map<String, JSONObject> catalogue = new LinkedHashMap<String, JSONObject>();
 	/** Owned items by purchase token. */
 	private final Map<String, Item> owned = new LinkedHashMap<String, Item>();
-	private boolean paid;
+	/** The key that signs what the user pays for; null while unpaid. */
+	private PrivateKey paidWith;
 	private int orders;
 
 	public StandInBillingStore(Context context) {
@@ -59,9 +61,12 @@ public class StandInBillingStore extends IInAppBillingService.Stub {
 		return this;
 	}
 
-	/** Whether the user pays on the purchase screen; only a test sets it. */
-	public synchronized void setPaid(boolean paid) {
-		this.paid = paid;
+	/**
+	 * Whether the user pays on the purchase screen, and the private key that signs what is bought;
+	 * only a test sets it.
+	 */
+	public synchronized void setPaid(boolean paid, PrivateKey signingKey) {
+		this.paidWith = paid ? signingKey : null;
 	}
 
 	@Override
@@ -102,7 +107,7 @@ public class StandInBillingStore extends IInAppBillingService.Stub {
 
 	/** What the purchase screen started from a buy intent returns to the app. */
 	public synchronized Instrumentation.ActivityResult answer(Intent screen) {
-		if (!paid) {
+		if (paidWith == null) {
 			return new Instrumentation.ActivityResult(Activity.RESULT_CANCELED,
 					new Intent().putExtra("RESPONSE_CODE", RESULT_USER_CANCELED));
 		}
@@ -117,7 +122,7 @@ public class StandInBillingStore extends IInAppBillingService.Stub {
 		} catch (JSONException e) {
 			throw new IllegalStateException(e);
 		}
-		String signature = digest(data);
+		String signature = sign(data);
 		owned.put(token, new Item(screen.getStringExtra("type"), sku, data, signature));
 		return new Instrumentation.ActivityResult(Activity.RESULT_OK, new Intent().putExtra("RESPONSE_CODE", RESULT_OK)
 				.putExtra("INAPP_PURCHASE_DATA", data).putExtra("INAPP_DATA_SIGNATURE", signature));
@@ -181,11 +186,13 @@ public class StandInBillingStore extends IInAppBillingService.Stub {
 		return bundle;
 	}
 
-	private static String digest(String data) {
+	private String sign(String data) {
 		try {
-			byte[] hash = MessageDigest.getInstance("SHA-256").digest(data.getBytes(StandardCharsets.UTF_8));
-			return Base64.encodeToString(hash, Base64.NO_WRAP);
-		} catch (NoSuchAlgorithmException e) {
+			Signature signature = Signature.getInstance("SHA1withRSA");
+			signature.initSign(paidWith);
+			signature.update(data.getBytes(StandardCharsets.UTF_8));
+			return Base64.encodeToString(signature.sign(), Base64.NO_WRAP);
+		} catch (GeneralSecurityException e) {
 			throw new IllegalStateException(e);
 		}
 	}

@@ -2,6 +2,7 @@ package com.fennelia.inapppurchase;
 
 import static com.fennelia.TestSupport.bindStore;
 import static com.fennelia.TestSupport.finishBilling;
+import static com.fennelia.TestSupport.logged;
 import static com.fennelia.TestSupport.stopBilling;
 import static com.fennelia.TestSupport.unityJson;
 import static com.fennelia.TestSupport.unityMessages;
@@ -34,6 +35,10 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.security.GeneralSecurityException;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.util.Base64;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
@@ -43,6 +48,9 @@ import java.util.concurrent.Executors;
 public class BillingPluginTest {
 
 	private static final int OWNED = 7;
+	/** The app's key pair: the store signs with its private half, the app verifies with its public half. */
+	private static final KeyPair KEYS = keyPair();
+	private static final String PUBLIC_KEY = Base64.getEncoder().encodeToString(KEYS.getPublic().getEncoded());
 
 	private Activity activity;
 	private StandInBillingStore store;
@@ -60,18 +68,26 @@ public class BillingPluginTest {
 		stopBilling();
 	}
 
+	private static KeyPair keyPair() {
+		try {
+			return KeyPairGenerator.getInstance("RSA").generateKeyPair();
+		} catch (GeneralSecurityException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
 	private void startBilling() throws Exception {
-		BillingPlugin.StartInAppBilling("public-key");
+		BillingPlugin.StartInAppBilling(PUBLIC_KEY);
 		finishBilling();
 		ShadowLog.clear();
 	}
 
 	/** Buys an item straight from the store, as another device of the user's would. */
 	private void ownInStore(String type, String sku) {
-		store.setPaid(true);
+		store.setPaid(true, KEYS.getPrivate());
 		PendingIntent buy = store.getBuyIntent(3, activity.getPackageName(), sku, type, "").getParcelable("BUY_INTENT");
 		store.answer(shadowOf(buy).getSavedIntent());
-		store.setPaid(false);
+		store.setPaid(false, null);
 	}
 
 	private int buyResponse(String sku) {
@@ -148,14 +164,14 @@ public class BillingPluginTest {
 	@Test
 	public void paidConsumableIsConsumedThenReportedWithItsReceipt() throws Exception {
 		startBilling();
-		store.setPaid(true);
+		store.setPaid(true, KEYS.getPrivate());
 		JSONObject purchased = purchase("coins");
 
 		assertEquals("success", purchased.getString("status"));
 		assertEquals("coins", purchased.getString("identifier"));
 		assertTrue(purchased.getString("transactionId").length() > 0);
 		JSONObject receipt = new JSONObject(purchased.getString("receipt"));
-		assertEquals("public-key", receipt.getString("base64PublicKey"));
+		assertEquals(PUBLIC_KEY, receipt.getString("base64PublicKey"));
 		assertEquals("coins", new JSONObject(receipt.getString("signedData")).getString("productId"));
 		assertTrue(receipt.getString("signature").length() > 0);
 		assertEquals("consumed, so it can be bought again", 0, buyResponse("coins"));
@@ -167,7 +183,7 @@ public class BillingPluginTest {
 		BillingPlugin.SetNoConsumableProducts(new String[] {"premium"});
 		assertEquals(Collections.singletonList("Fennelia.ProductsNoConsumablesSetted: [\"premium\"]"), unityMessages());
 		ShadowLog.clear();
-		store.setPaid(true);
+		store.setPaid(true, KEYS.getPrivate());
 
 		JSONObject purchased = purchase("premium");
 		assertEquals("success", purchased.getString("status"));
@@ -183,12 +199,11 @@ public class BillingPluginTest {
 	@Test
 	public void resultWithAnotherPayloadIsAnErrorAndNotConsumed() throws Exception {
 		startBilling();
-		store.setPaid(true);
+		store.setPaid(true, KEYS.getPrivate());
 		BillingProxyActivity proxy = startPurchase("coins");
 		ShadowActivity.IntentForResult screen = shadowOf(proxy).getNextStartedActivityForResult();
-		Intent paid = store.answer(screen.intent).getResultData();
-		JSONObject data = new JSONObject(paid.getStringExtra("INAPP_PURCHASE_DATA")).put("developerPayload", "forged");
-		paid.putExtra("INAPP_PURCHASE_DATA", data.toString());
+		PendingIntent forged = store.getBuyIntent(3, activity.getPackageName(), "coins", "inapp", "forged").getParcelable("BUY_INTENT");
+		Intent paid = store.answer(shadowOf(forged).getSavedIntent()).getResultData();
 		shadowOf(proxy).receiveResult(screen.intent, Activity.RESULT_OK, paid);
 		finishBilling();
 
@@ -196,6 +211,35 @@ public class BillingPluginTest {
 		assertEquals("error", purchased.getString("status"));
 		assertEquals("Error purchasing. Authenticity verification failed.", purchased.getString("message"));
 		assertEquals(OWNED, buyResponse("coins"));
+	}
+
+	@Test
+	public void purchaseSignedWithAnotherKeyIsAnErrorAndOwnedItemsSoSignedAreLeftOut() throws Exception {
+		startBilling();
+		store.setPaid(true, keyPair().getPrivate());
+		JSONObject purchased = purchase("coins");
+		assertEquals("error", purchased.getString("status"));
+		assertEquals(OWNED, buyResponse("coins"));
+
+		stopBilling();
+		startBilling();
+		BillingPlugin.SetNoConsumableProducts(new String[0]);
+		finishBilling();
+		assertEquals(Collections.singletonList("Fennelia.ProductsNoConsumablesSetted: []"), unityMessages());
+		assertEquals(OWNED, buyResponse("coins"));
+	}
+
+	@Test
+	public void requestBeforeSetupHasFinishedIsDroppedAndTheHelperStaysUsable() throws Exception {
+		BillingPlugin.StartInAppBilling(PUBLIC_KEY);
+		BillingPlugin.RequestProducts(new String[] {"premium"});
+		finishBilling();
+		assertTrue(logged(BillingPluginService.class.getName()).contains("Query inventory was successful."));
+		assertEquals(Collections.emptyList(), unityMessages());
+
+		BillingPlugin.RequestProducts(new String[] {"premium"});
+		finishBilling();
+		assertEquals(1, unityJson("Fennelia.ProductsRequested").size());
 	}
 
 	@Test
@@ -219,7 +263,7 @@ public class BillingPluginTest {
 		assertEquals(Collections.emptyList(), unityMessages());
 
 		ExecutorService unity = Executors.newSingleThreadExecutor();
-		unity.submit(() -> BillingPlugin.StartInAppBilling("public-key")).get();
+		unity.submit(() -> BillingPlugin.StartInAppBilling(PUBLIC_KEY)).get();
 		BillingPluginService first = BillingPlugin.getBillingService();
 		assertNotNull(first);
 		finishBilling();

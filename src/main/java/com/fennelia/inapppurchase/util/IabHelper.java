@@ -12,20 +12,25 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.RemoteException;
+import android.util.Base64;
 import android.util.Log;
 
 import com.android.vending.billing.IInAppBillingService;
 
 import org.json.JSONException;
 
+import java.security.KeyFactory;
+import java.security.Signature;
+import java.security.spec.X509EncodedKeySpec;
 import java.util.ArrayList;
 import java.util.List;
 
 /**
  * Talks to the store's in-app billing service (API version 3): binds it, checks that in-app
  * billing is supported, queries owned items and product details, starts the store's purchase
- * screen for a result and consumes items. One asynchronous operation runs at a time; the
- * listeners are called on the main thread.
+ * screen for a result and consumes items. Purchases must carry the store's signature, checked with
+ * the app's public key. Nothing runs before setup has finished, and one asynchronous operation runs
+ * at a time; the listeners are called on the main thread.
  */
 public class IabHelper {
 	private static final String TAG = "IabHelper";
@@ -38,6 +43,7 @@ public class IabHelper {
 	// Codes of the helper's own
 	public static final int IABHELPER_REMOTE_EXCEPTION = -1001;
 	public static final int IABHELPER_BAD_RESPONSE = -1002;
+	public static final int IABHELPER_VERIFICATION_FAILED = -1003;
 	public static final int IABHELPER_SEND_INTENT_FAILED = -1004;
 	public static final int IABHELPER_USER_CANCELLED = -1005;
 
@@ -59,7 +65,7 @@ public class IabHelper {
 	public static final String BIND_ACTION = "com.android.vending.billing.InAppBillingService.BIND";
 	public static final String STORE_PACKAGE = "com.android.vending";
 
-	/** The public key of the app's store listing, handed on in receipts. */
+	/** The public key of the app's store listing: purchases are verified with it and it is handed on in receipts. */
 	public String mSignatureBase64;
 	/** The product of the current purchase flow. */
 	public String productId;
@@ -69,6 +75,7 @@ public class IabHelper {
 	private IInAppBillingService mService;
 	private boolean mDebugLog;
 	private boolean mSubscriptionsSupported;
+	private volatile boolean mSetupDone;
 	private volatile boolean mAsyncInProgress;
 	private String mAsyncOperation = "";
 
@@ -120,6 +127,7 @@ public class IabHelper {
 						return;
 					}
 					mSubscriptionsSupported = mService.isBillingSupported(API_VERSION, packageName, ITEM_TYPE_SUBS) == BILLING_RESPONSE_RESULT_OK;
+					mSetupDone = true;
 				} catch (RemoteException e) {
 					listener.onIabSetupFinished(new IabResult(IABHELPER_REMOTE_EXCEPTION, "RemoteException while setting up in-app billing."));
 					return;
@@ -142,6 +150,7 @@ public class IabHelper {
 	 * handleActivityResult.
 	 */
 	public void launchPurchaseFlow(Activity act, String sku, int requestCode, OnIabPurchaseFinishedListener listener, String extraData) {
+		checkSetupDone("launchPurchaseFlow");
 		flagStartAsync("launchPurchaseFlow");
 		productId = sku;
 		try {
@@ -189,8 +198,13 @@ public class IabHelper {
 			listener.onIabPurchaseFinished(new IabResult(response, "Problem purchasing item."), null);
 			return true;
 		}
+		String signature = data.getStringExtra(RESPONSE_INAPP_SIGNATURE);
+		if (!verifyPurchase(purchaseData, signature)) {
+			listener.onIabPurchaseFinished(new IabResult(IABHELPER_VERIFICATION_FAILED, "Signature verification failed for sku " + productId), null);
+			return true;
+		}
 		try {
-			Purchase purchase = new Purchase(ITEM_TYPE_INAPP, purchaseData, data.getStringExtra(RESPONSE_INAPP_SIGNATURE));
+			Purchase purchase = new Purchase(ITEM_TYPE_INAPP, purchaseData, signature);
 			listener.onIabPurchaseFinished(new IabResult(BILLING_RESPONSE_RESULT_OK, "Success"), purchase);
 		} catch (JSONException e) {
 			listener.onIabPurchaseFinished(new IabResult(IABHELPER_BAD_RESPONSE, "Failed to parse purchase data."), null);
@@ -206,6 +220,7 @@ public class IabHelper {
 	/** Loads the items owned and, when asked, the details of the products named. */
 	public void queryInventoryAsync(final boolean querySkuDetails, final List<String> moreSkus,
 			final QueryInventoryFinishedListener listener) {
+		checkSetupDone("queryInventory");
 		flagStartAsync("refresh inventory");
 		new Thread(new Runnable() {
 			public void run() {
@@ -241,6 +256,7 @@ public class IabHelper {
 
 	/** Consumes an owned in-app item so that it can be bought again. */
 	public void consumeAsync(final Purchase purchase, final OnConsumeFinishedListener listener) {
+		checkSetupDone("consume");
 		flagStartAsync("consume");
 		new Thread(new Runnable() {
 			public void run() {
@@ -273,7 +289,11 @@ public class IabHelper {
 			ArrayList<String> purchaseDataList = ownedItems.getStringArrayList(RESPONSE_INAPP_PURCHASE_DATA_LIST);
 			ArrayList<String> signatureList = ownedItems.getStringArrayList(RESPONSE_INAPP_SIGNATURE_LIST);
 			for (int i = 0; i < purchaseDataList.size(); i++) {
-				inv.addPurchase(new Purchase(itemType, purchaseDataList.get(i), signatureList.get(i)));
+				if (verifyPurchase(purchaseDataList.get(i), signatureList.get(i))) {
+					inv.addPurchase(new Purchase(itemType, purchaseDataList.get(i), signatureList.get(i)));
+				} else {
+					Log.w(TAG, "Purchase signature verification failed, not adding item: " + purchaseDataList.get(i));
+				}
 			}
 			continueToken = ownedItems.getString(INAPP_CONTINUATION_TOKEN);
 		} while (continueToken != null && continueToken.length() > 0);
@@ -307,6 +327,28 @@ public class IabHelper {
 			return ((Number) o).intValue();
 		}
 		return IABHELPER_BAD_RESPONSE;
+	}
+
+	/**
+	 * Whether the store signed the purchase data with the private half of mSignatureBase64 (a
+	 * Base64 X.509 RSA key, SHA1withRSA); a key or signature that can't be read fails.
+	 */
+	private boolean verifyPurchase(String signedData, String signature) {
+		try {
+			Signature sig = Signature.getInstance("SHA1withRSA");
+			sig.initVerify(KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(Base64.decode(mSignatureBase64, Base64.DEFAULT))));
+			sig.update(signedData.getBytes());
+			return sig.verify(Base64.decode(signature, Base64.DEFAULT));
+		} catch (Exception e) {
+			Log.e(TAG, "Purchase signature can't be verified: " + e);
+			return false;
+		}
+	}
+
+	private void checkSetupDone(String operation) {
+		if (!mSetupDone) {
+			throw new IllegalStateException("IAB helper is not set up. Can't perform operation: " + operation);
+		}
 	}
 
 	private void flagStartAsync(String operation) {
