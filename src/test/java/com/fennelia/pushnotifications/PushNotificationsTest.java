@@ -4,18 +4,23 @@ import static com.fennelia.TestSupport.finishAsyncTasks;
 import static com.fennelia.TestSupport.unityMessages;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Looper;
 
 import com.fennelia.common.AppHelper;
 import com.fennelia.sdk.FenneliaUnityPlayerProxyActivity;
+import com.galtevel.plugins.R;
+
+import org.json.JSONObject;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -104,22 +109,47 @@ public class PushNotificationsTest {
 		assertEquals(Collections.singletonList("Fennelia.AddNotification: " + PUSH), unityMessages());
 	}
 
+	/** Delivers a message as GCM does, to the receiver the manifest registers. */
+	private void receive() {
+		activity.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory(activity.getPackageName())
+				.putExtra(PushNotifications.EXTRA_MESSAGE, "Come back").putExtra("from", "sender-1"));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	@Test
-	public void notificationIdsForegroundStateAndPendingNotifications() {
-		PushNotifications.clearNotifications();
-		assertEquals(0, PushNotifications.getNotificationId());
-		assertEquals(1, PushNotifications.getNotificationId());
-		PushNotifications.clearNotifications();
-		assertEquals(0, PushNotifications.getNotificationId());
-
+	public void messageInTheForegroundWaitsOnceForTheGame() throws Exception {
 		PushNotifications.resume();
-		assertTrue(PushNotifications.isInForeground());
-		PushNotifications.pause();
-		assertFalse(PushNotifications.isInForeground());
+		receive();
 
-		PushNotifications.notifications.add("first");
-		PushNotifications.notifications.add("second");
-		assertArrayEquals(new String[] {"first", "second"}, PushNotifications.getRemoteNotifications());
+		String[] received = PushNotifications.getRemoteNotifications();
+		assertEquals(1, received.length);
+		JSONObject payload = new JSONObject(received[0]);
+		assertEquals("Come back", payload.getString(PushNotifications.EXTRA_MESSAGE));
+		assertEquals("sender-1", payload.getString("from"));
 		assertArrayEquals(new String[0], PushNotifications.getRemoteNotifications());
+		assertEquals(0, shadowOf(activity.getSystemService(NotificationManager.class)).size());
+	}
+
+	@Test
+	public void messageInTheBackgroundIsShownAndItsTapReachesUnityUntilCleared() {
+		NotificationManager manager = activity.getSystemService(NotificationManager.class);
+		PushNotifications.clearNotifications();
+		assertEquals(0, PushNotifications.getNotificationId());
+		PushNotifications.pause();
+		receive();
+
+		Notification shown = shadowOf(manager).getNotification(1);
+		assertEquals(activity.getString(R.string.app_name), shown.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+		assertEquals("Come back", shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+		Intent tap = shadowOf(shown.contentIntent).getSavedIntent();
+		FenneliaPushHandlerActivity handler = Robolectric.buildActivity(FenneliaPushHandlerActivity.class, tap).create().get();
+		Robolectric.buildActivity(FenneliaUnityPlayerProxyActivity.class, shadowOf(handler).getNextStartedActivity()).setup();
+		assertEquals(Collections.singletonList("Fennelia.AddNotification: " + tap.getStringExtra(PushNotifications.PUSH_EXTRA_DATA)),
+				unityMessages());
+		assertArrayEquals(new String[0], PushNotifications.getRemoteNotifications());
+
+		PushNotifications.clearNotifications();
+		assertEquals(0, shadowOf(manager).size());
+		assertEquals(0, PushNotifications.getNotificationId());
 	}
 }
