@@ -8,13 +8,10 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
-import android.os.Bundle;
 import android.util.Log;
 
 import com.fennelia.common.Json;
-
-import java.util.HashMap;
-import java.util.Map;
+import com.fennelia.common.UtilMap;
 
 /**
  * Receives GCM's messages. A message's payload is its data as JSON text: in the foreground it waits
@@ -27,14 +24,7 @@ public class GcmBroadcastReceiver extends BroadcastReceiver {
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		Map<String, Object> data = new HashMap<String, Object>();
-		Bundle extras = intent.getExtras();
-		if (extras != null) {
-			for (String key : extras.keySet()) {
-				data.put(key, extras.get(key));
-			}
-		}
-		String payload = Json.toJson(data).toString();
+		String payload = Json.toJson(UtilMap.fromBundle(intent.getExtras())).toString();
 		Log.i(TAG, "Push received: " + payload);
 
 		if (PushNotifications.isInForeground()) {

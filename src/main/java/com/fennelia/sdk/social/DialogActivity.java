@@ -9,9 +9,6 @@ import com.fennelia.common.Json;
 import com.fennelia.common.UtilMap;
 import com.unity3d.player.UnityPlayer;
 
-import java.util.HashMap;
-import java.util.Map;
-
 /**
  * Shows a Facebook dialog with the shared session and sends what it returns, or {"error": message},
  * to the "Fennelia" object's method named by the callback. It finishes once the dialog completes.
@@ -31,16 +28,7 @@ public class DialogActivity extends Activity {
 		new WebDialog.Builder(this, FenneliaSDKFacebook.session, method, parameters)
 				.setOnCompleteListener(new WebDialog.OnCompleteListener() {
 					public void onComplete(Bundle values, FacebookException error) {
-						Object result;
-						if (error != null) {
-							result = UtilMap.toMap("error", error.getMessage());
-						} else {
-							Map<String, Object> map = new HashMap<String, Object>();
-							for (String key : values.keySet()) {
-								map.put(key, values.get(key));
-							}
-							result = map;
-						}
+						Object result = error != null ? UtilMap.toMap("error", error.getMessage()) : UtilMap.fromBundle(values);
 						UnityPlayer.UnitySendMessage("Fennelia", callback, Json.toJson(result).toString());
 						finish();
 					}
