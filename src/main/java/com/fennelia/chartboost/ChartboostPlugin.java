@@ -6,6 +6,8 @@ import com.chartboost.sdk.Analytics.CBAnalytics;
 import com.chartboost.sdk.Chartboost;
 import com.fennelia.common.AppHelper;
 
+import java.util.concurrent.CountDownLatch;
+
 /**
  * Provide methods to access to Chartboost adds system. Also store the Chartboost object to call this methods.
  */
@@ -14,14 +16,14 @@ public class ChartboostPlugin {
 	private final static String module = ChartboostPlugin.class.getName();
 
 	/**
-	 * Set only on the UI thread inside init, so every other method assumes init has run and its
-	 * posted task has finished.
+	 * Set on the UI thread inside init, which returns only once that has happened, so every other
+	 * method assumes init has run.
 	 */
 	private static Chartboost cb;
 
 	/**
 	 * Assigned in start, not init, so trackEvent and trackEventWithValue need start to have run
-	 * first.
+	 * first. Like init, start returns only once it is assigned.
 	 */
 	private static CBAnalytics ca;
 
@@ -36,9 +38,9 @@ public class ChartboostPlugin {
 	 */
 	public static void init(final String appId, final String appSignature) {
 		Log.i(module, "Initialize ChartboostPlugin");
-		// The SDK calls are posted to the UI thread, so init returns before cb is assigned; a
-		// method called straight after init can find cb still null.
-		AppHelper.getActivity().runOnUiThread(new Runnable() {
+		// The SDK calls run on the UI thread; init waits for them, so a method called straight
+		// after init from another thread finds cb assigned.
+		runOnUiThreadAndWait(new Runnable() {
 			public void run() {
 				cb = Chartboost.sharedChartboost();
 				cb.onCreate(AppHelper.getActivity(), appId, appSignature, ChartboostPluginListener.getInstance());
@@ -52,14 +54,35 @@ public class ChartboostPlugin {
 	 */
 	public static void start() {
 		Log.i(module, "Start ChartboostPlugin");
-		AppHelper.getActivity().runOnUiThread(new Runnable() {
+		runOnUiThreadAndWait(new Runnable() {
 			public void run() {
-				// Relies on init's runnable having been queued earlier on the same UI thread, so
-				// cb is set by the time this runs.
+				// Relies on init having run first, so cb is set by the time this runs.
 				cb.onStart(AppHelper.getActivity());
 				ca = CBAnalytics.sharedAnalytics();
 			}
 		});
+	}
+
+	/**
+	 * Runs the task on the UI thread and returns once it has run, also when called from Unity's
+	 * own thread.
+	 */
+	private static void runOnUiThreadAndWait(final Runnable task) {
+		final CountDownLatch done = new CountDownLatch(1);
+		AppHelper.getActivity().runOnUiThread(new Runnable() {
+			public void run() {
+				try {
+					task.run();
+				} finally {
+					done.countDown();
+				}
+			}
+		});
+		try {
+			done.await();
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
 	}
 
 	/**

@@ -18,7 +18,7 @@ public class FenneliaUnityPlayerProxyActivity extends UnityPlayerProxyActivity {
 
 	@Override
 	protected void onResume() {
-		// Reads the launch intent, so the same data is sent again on every resume.
+		// Reads the launch intent; the data is removed once sent, so a later resume doesn't send it again.
 		Intent resumeIntent = getIntent();
 		String pushDataAdditionalData = resumeIntent.getStringExtra("com.fennelia.PushData");
 		
@@ -27,6 +27,7 @@ public class FenneliaUnityPlayerProxyActivity extends UnityPlayerProxyActivity {
 		{
 			// Sent before super.onResume, ahead of the player resuming.
 			UnityPlayer.UnitySendMessage("Fennelia", "AddNotification", pushDataAdditionalData);
+			resumeIntent.removeExtra("com.fennelia.PushData");
 		}
 		
 		super.onResume();

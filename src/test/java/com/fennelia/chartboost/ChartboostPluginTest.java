@@ -4,9 +4,12 @@ import static com.fennelia.TestSupport.logged;
 import static com.fennelia.TestSupport.unityMessages;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Looper;
 
 import com.fennelia.common.AppHelper;
 
@@ -16,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.lang.reflect.Field;
 import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
@@ -77,6 +81,35 @@ public class ChartboostPluginTest {
 				"ChartboostManager.chartboostDidFailToLoadMoreApps: ",
 				"ChartboostManager.chartboostDidCacheMoreApps: ",
 				"ChartboostManager.chartboostDidDismissMoreApps: "), unityMessages());
+	}
+
+	@Test
+	public void unityThreadCachesAndTracksStraightAfterInitAndStartInAFreshProcess() throws Exception {
+		for (String name : new String[] {"cb", "ca"}) {
+			Field field = ChartboostPlugin.class.getDeclaredField(name);
+			field.setAccessible(true);
+			field.set(null, null);
+		}
+		Throwable[] failure = new Throwable[1];
+		Thread unity = new Thread(() -> {
+			try {
+				ChartboostPlugin.init("app-id", "app-signature");
+				ChartboostPlugin.cacheInterstitial("startup");
+				ChartboostPlugin.start();
+				ChartboostPlugin.trackEvent("launched");
+			} catch (Throwable t) {
+				failure[0] = t;
+			}
+		});
+		unity.start();
+		while (unity.isAlive()) {
+			shadowOf(Looper.getMainLooper()).idle();
+			unity.join(5);
+		}
+
+		assertNull(failure[0]);
+		assertTrue(ChartboostPlugin.hasCachedInterstitial("startup"));
+		assertEquals(Arrays.asList("launched"), logged("CBAnalytics"));
 	}
 
 	@Test

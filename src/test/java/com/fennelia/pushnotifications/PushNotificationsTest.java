@@ -101,9 +101,9 @@ public class PushNotificationsTest {
 	}
 
 	@Test
-	public void playerSendsThePushOnResumeAndNothingWithoutOne() {
+	public void playerSendsThePushOnceOnResumeAndNothingWithoutOne() {
 		Intent withPush = new Intent(activity, FenneliaUnityPlayerProxyActivity.class).putExtra(PushNotifications.PUSH_EXTRA_DATA, PUSH);
-		Robolectric.buildActivity(FenneliaUnityPlayerProxyActivity.class, withPush).setup();
+		Robolectric.buildActivity(FenneliaUnityPlayerProxyActivity.class, withPush).setup().pause().resume();
 		Robolectric.buildActivity(FenneliaUnityPlayerProxyActivity.class).setup();
 
 		assertEquals(Collections.singletonList("Fennelia.AddNotification: " + PUSH), unityMessages());

@@ -247,7 +247,7 @@ public class FenneliaSDKFacebook {
 					b.putDouble(entry.getKey(), (Double)val);
 				}
 				else if (val instanceof Integer) {
-					b.putDouble(entry.getKey(), (Integer)val);
+					b.putInt(entry.getKey(), (Integer)val);
 				}
 				else if (val instanceof Float) {
 					b.putFloat(entry.getKey(), (Float)val);

@@ -67,10 +67,12 @@ public class LoginActivity extends Activity {
                 catch (FacebookException err) {
                 	String errorMsg = (err != null) ? err.toString() : "null exception";
                     FenneliaSDKFacebook.onStatus("REAUTHORIZE_SESSION_ERROR", errorMsg);
+                    this.finish();
                 }
                 catch (UnsupportedOperationException err) {
                 	String errorMsg = (err != null) ? err.toString() : "null exception";
                     FenneliaSDKFacebook.onStatus("REAUTHORIZE_SESSION_ERROR", errorMsg);
+                    this.finish();
                 }
             }
             else {
@@ -90,10 +92,12 @@ public class LoginActivity extends Activity {
 	                catch (FacebookException err) {
 	                	String errorMsg = (err != null) ? err.toString() : "null exception";
 	                    FenneliaSDKFacebook.onStatus("OPEN_SESSION_ERROR", errorMsg);
+	                    this.finish();
 	                }
 	                catch (UnsupportedOperationException err) {
 	                	String errorMsg = (err != null) ? err.toString() : "null exception";
 	                    FenneliaSDKFacebook.onStatus("OPEN_SESSION_ERROR", errorMsg);
+	                    this.finish();
 	                }
 	            }
 	            else {
@@ -106,6 +110,7 @@ public class LoginActivity extends Activity {
         }
         else {
         	FenneliaSDKFacebook.log("INFO - Init function not called!!!");
+        	this.finish();
 
         }
     }

@@ -93,10 +93,11 @@ public class FenneliaSDKFacebookTest {
 		assertTrue(FenneliaSDKFacebook.isSessionOpen());
 
 		FenneliaSDKFacebook.session.closeAndClearTokenInformation();
-		LoginActivity failed = login("read");
+		assertTrue("open error", login("read").isFinishing());
 		assertFalse(FenneliaSDKFacebook.isSessionOpen());
-		assertTrue(failed.onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK)));
-		assertTrue(failed.isFinishing());
+		LoginActivity pending = Robolectric.buildActivity(LoginActivity.class).get();
+		assertTrue(pending.onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK)));
+		assertTrue(pending.isFinishing());
 
 		assertEquals(List.of("OPEN_SESSION_SUCCESS", "OPEN_SESSION_SUCCESS", "OPEN_SESSION_SUCCESS",
 				"OPEN_SESSION_ERROR", "OPEN_SESSION_CANCEL"), statusEvents());
@@ -105,13 +106,19 @@ public class FenneliaSDKFacebookTest {
 	@Test
 	public void reauthorizeSucceedsOnAnOpenSessionAndIsAnErrorOnOneNotOpen() throws Exception {
 		FenneliaSDKFacebook.reauthorizeSessionWithPermissions(new String[] {"publish_actions"}, "publish");
-		started(LoginActivity.class);
+		assertTrue(started(LoginActivity.class).isFinishing());
 		login("read");
 		FenneliaSDKFacebook.reauthorizeSessionWithPermissions(new String[] {"user_friends"}, "read");
 		assertTrue(started(LoginActivity.class).isFinishing());
 		assertTrue(FenneliaSDKFacebook.isSessionOpen());
 
 		assertEquals(List.of("REAUTHORIZE_SESSION_ERROR", "OPEN_SESSION_SUCCESS", "REAUTHORIZE_SESSION_SUCCESS"), statusEvents());
+	}
+
+	@Test
+	public void loginBeforeInitFinishesAtOnce() {
+		FenneliaSDKFacebook.session = null;
+		assertTrue(login("read").isFinishing());
 	}
 
 	@Test
