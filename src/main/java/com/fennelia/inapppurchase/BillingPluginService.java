@@ -180,7 +180,7 @@ public class BillingPluginService {
 				Log.d(TAG, purchase.toString());
 				
 				// Subscriptions are skipped, so only in-app items can be consumed.
-				if (purchase.getItemType().equals("inapp")) {
+				if (purchase.getItemType().equals(IabHelper.ITEM_TYPE_INAPP)) {
 					purchases.add(purchase);
 				}
 			}
@@ -246,8 +246,7 @@ public class BillingPluginService {
 
 			if (result.isFailure()) {
 				Log.e(TAG, "Error purchasing: " + result);
-				// -1005: purchase cancelled by the user
-				if (result.getResponse() == -1005){
+				if (result.getResponse() == IabHelper.IABHELPER_USER_CANCELLED){
 					purchasedProduct.put("status", "cancel");
 				} else {
 					purchasedProduct.put("status", "error");
@@ -264,8 +263,8 @@ public class BillingPluginService {
 
 				// Close the proxy activity on errors after which the purchase flow cannot continue
 				if(result.getResponse() == -1009 ||
-						result.getResponse() == -1004 ||
-						result.getResponse() == -1001 ||
+						result.getResponse() == IabHelper.IABHELPER_SEND_INTENT_FAILED ||
+						result.getResponse() == IabHelper.IABHELPER_REMOTE_EXCEPTION ||
 						result.getResponse() == 7){
 					currentActivity.finish();
 				}
@@ -294,7 +293,7 @@ public class BillingPluginService {
 
 			Log.d(TAG, "Purchase successful.");
 
-			if (purchase.getItemType().equals("inapp")) {
+			if (purchase.getItemType().equals(IabHelper.ITEM_TYPE_INAPP)) {
 				purchases.add(purchase);
 				// A consumable gets no message here; Unity hears about it only when its consume
 				// finishes. A non-consumable is reported at once with its signed receipt.
