@@ -37,13 +37,13 @@ public class FenneliaPushHandlerActivity extends Activity {
 	private void onHandlePush () {
 		Intent intent = this.getIntent();
 		// May be null when the extra is absent; it is stored and forwarded as is.
-		String AdditionalData = intent.getStringExtra("com.fennelia.PushData");
+		String AdditionalData = intent.getStringExtra(PushNotifications.PUSH_EXTRA_DATA);
 		
 		PushNotifications.storeLastNotification(AdditionalData);
 		
 		// Forward the push data to the Unity player activity
 		Intent i = new Intent(this, FenneliaUnityPlayerProxyActivity.class);
-		i.putExtra("com.fennelia.PushData", AdditionalData);
+		i.putExtra(PushNotifications.PUSH_EXTRA_DATA, AdditionalData);
 		try
 		{
 			startActivity(i);

@@ -222,8 +222,7 @@ public class PushNotifications {
 		
 		// Drains the queue: it returns the pending payloads in list order and empties the list, so
 		// each one is handed out once. An empty list gives an empty array.
-		String[] objectArray = new String[notifications.size()];
-		String[] json = notifications.toArray(objectArray);
+		String[] json = notifications.toArray(new String[notifications.size()]);
 		notifications.clear();
 		return json;
 	}
